@@ -191,7 +191,7 @@ public class WebViewCache
 	String jsFuncName(String js)
 	{
 		if (js.contains("("))
-			return js.substring(0, js.indexOf("(") - 1);
+			return js.substring(0, js.indexOf("("));
 		else
 			return js;
 	}

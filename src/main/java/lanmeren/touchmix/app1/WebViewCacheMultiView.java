@@ -68,7 +68,7 @@ public class WebViewCacheMultiView extends WebViewCache
 	{
 		for (int i = 0; i < permaCache.size(); i++)
 		{
-			if (url == urlToFullUrl(permaCache.get(i)))
+			if (url.equals(urlToFullUrl(permaCache.get(i))))
 				return true;
 		}
 		return false;
@@ -293,6 +293,24 @@ public class WebViewCacheMultiView extends WebViewCache
 			String fullUrl = urlToFullUrl(url);
 			if (!isPermaCacheUrl(fullUrl))
 				permaCache.add(url);
+		}});
+	}
+
+	/** Clear the cached data of every page view in the cache.
+	 */
+	@Override
+	public void clearCachedData()
+	{
+		touchMix.runOnUiThread(new Runnable() {
+		@Override
+		public void run()
+		{
+			for (int i = 0; i < webCache.size(); i++)
+			{
+				CacheItem c = webCache.get(i);
+				if (c.webView != null)
+					c.webView.clearCache(true);
+			}
 		}});
 	}
 
