@@ -57,6 +57,7 @@ public class TouchMixTest
 {
 	private ActivityController<TouchMix> app;
 	private TouchMix touchMix;
+	private HttpServer server;
 
 	@Before
 	public void start() throws Exception
@@ -70,6 +71,8 @@ public class TouchMixTest
 	{
 		if (!touchMix.isDestroyed())
 			app.pause().stop().destroy();
+		if (server != null)
+			server.stop(0);
 	}
 
 	private static List<String> lastCalls(int count)
@@ -181,9 +184,10 @@ public class TouchMixTest
 		return text.toString();
 	}
 
-	private static HttpServer startServer() throws Exception
+	/** Starts the test's server on loopback and gives its base URL; stop() stops it. */
+	private String startServer() throws Exception
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = exchange.getRequestBody().readAllBytes();
@@ -200,57 +204,41 @@ public class TouchMixTest
 			}
 		});
 		server.start();
-		return server;
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	@Test
 	public void httpStreamFollowsRedirectAndReadsBody() throws Exception
 	{
-		HttpServer server = startServer();
-		try
-		{
-			String base = "http://127.0.0.1:" + server.getAddress().getPort();
-			int[] status = new int[1];
-			StringBuffer headers = new StringBuffer();
-			TouchMix.HTTPStream stream = TouchMix.createHTTPStream(base + "/moved", false, null, "X-Test:abc\nNoField\n", 0, status, headers, 1);
-			assertEquals(200, status[0]);
-			assertTrue(headers.toString(), headers.toString().contains("X-reply: GET abc\n"));
-			assertEquals("hello", readAll(stream));
-			assertEquals(5, stream.getPosition());
-			stream.release();
-		}
-		finally
-		{
-			server.stop(0);
-		}
+		String base = startServer();
+		int[] status = new int[1];
+		StringBuffer headers = new StringBuffer();
+		TouchMix.HTTPStream stream = TouchMix.createHTTPStream(base + "/moved", false, null, "X-Test:abc\nNoField\n", 0, status, headers, 1);
+		assertEquals(200, status[0]);
+		assertTrue(headers.toString(), headers.toString().contains("X-reply: GET abc\n"));
+		assertEquals("hello", readAll(stream));
+		assertEquals(5, stream.getPosition());
+		stream.release();
 	}
 
 	@Test
 	public void httpStreamPostsErrorBodiesAndRedirectLimit() throws Exception
 	{
-		HttpServer server = startServer();
-		try
-		{
-			String base = "http://127.0.0.1:" + server.getAddress().getPort();
-			int[] status = new int[1];
-			StringBuffer headers = new StringBuffer();
-			TouchMix.HTTPStream stream = TouchMix.createHTTPStream(base + "/echo", true, "mix".getBytes(), "X-Test:post", 0, status, headers, 0);
-			assertTrue(headers.toString().contains("X-reply: POST post\n"));
-			assertEquals("mix", readAll(stream));
+		String base = startServer();
+		int[] status = new int[1];
+		StringBuffer headers = new StringBuffer();
+		TouchMix.HTTPStream stream = TouchMix.createHTTPStream(base + "/echo", true, "mix".getBytes(), "X-Test:post", 0, status, headers, 0);
+		assertTrue(headers.toString().contains("X-reply: POST post\n"));
+		assertEquals("mix", readAll(stream));
 
-			stream = TouchMix.createHTTPStream(base + "/missing", false, null, "", 0, status, new StringBuffer(), 2);
-			assertEquals(404, status[0]);
-			assertEquals("gone", readAll(stream));
+		stream = TouchMix.createHTTPStream(base + "/missing", false, null, "", 0, status, new StringBuffer(), 2);
+		assertEquals(404, status[0]);
+		assertEquals("gone", readAll(stream));
 
-			headers = new StringBuffer();
-			TouchMix.createHTTPStream(base + "/moved", false, null, "", 0, status, headers, 0);
-			assertEquals(302, status[0]);
-			assertTrue(headers.toString().contains("Location: /echo\n"));
-		}
-		finally
-		{
-			server.stop(0);
-		}
+		headers = new StringBuffer();
+		TouchMix.createHTTPStream(base + "/moved", false, null, "", 0, status, headers, 0);
+		assertEquals(302, status[0]);
+		assertTrue(headers.toString().contains("Location: /echo\n"));
 	}
 
 	@Test
