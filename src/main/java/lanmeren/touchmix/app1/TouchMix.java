@@ -451,6 +451,8 @@ public final class TouchMix extends Activity
 	{
 		ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = clipboard.getPrimaryClip();
+		if (clip == null) // nothing on the clipboard
+			return "";
 		ClipData.Item item = clip.getItemAt(0);
 		CharSequence seq = item.getText();
 		return seq == null ? "" : seq.toString();
@@ -571,11 +573,12 @@ public final class TouchMix extends Activity
 					// body again.
 					if (status == 301 || status == 302 || status == 303 || status == 307)
 					{
-						// The 10 skips "Location:" plus the space that the header formatting adds.
-						int pos1 = responseHeaders.indexOf("Location:") + 10;
+						// The 10 skips "Location:" plus the space that the header formatting adds. The name
+						// is matched in any case; without it pos1 is 9.
+						int pos1 = responseHeaders.toString().toLowerCase(Locale.US).indexOf("location:") + 10;
 						int pos2 = responseHeaders.indexOf("\n", pos1);
 
-						if (pos2 > pos1)
+						if (pos1 >= 10 && pos2 > pos1)
 						{
 							String newLocation = responseHeaders.substring(pos1, pos2);
 							URL baseUrl = new URL(address);
@@ -588,8 +591,9 @@ public final class TouchMix extends Activity
 							{
 								address = transformedNewLocation;
 								// The headers are cleared so the next response's Location is found
-								// first.
+								// first, and this response's stream and connection are released.
 								responseHeaders.delete(0,responseHeaders.length());
+								stream.release();
 								continue;
 							}
 						}

@@ -253,6 +253,7 @@ public class WebViewCacheMultiView extends WebViewCache
 			else
 			{
 				mainView.toTopOfStack(item.webView, true); // bring to front right now cause already loaded
+				urlThatsLoading = ""; // a page still loading must not come to front over this one
 
 				// A reused page fires no load-finished event, so the page script,
 				// javascriptCallback and pageFinished are notified here instead.

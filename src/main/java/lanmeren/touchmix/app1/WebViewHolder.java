@@ -105,7 +105,7 @@ public class WebViewHolder extends ViewGroup
 			this.addView(v, 0, ViewGroup.LayoutParams.MATCH_PARENT);
 			v.layout(0, 0, getWidth(), getHeight()); // to ensure that it has the correct size asap (else we get to see the flash of being too small)
 		}
-		else if (removeInactiveViews)
+		else if (removeInactiveViews && v.getParent() == null) // a view that never came to front is still in the layout
 			this.addView(v, 0, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		if (shouldBringToFront)
@@ -157,6 +157,7 @@ public class WebViewHolder extends ViewGroup
 
 			bringChildToFront(v);
 			final WebView newView = v;
+			final WebView oldView = topView; // topView may be removed or replaced before the fade ends
 			v.animate().alpha(1f).setDuration(350).setListener(null); // clear any listener left from an earlier fade out
 			// topView is replaced only when the old view's fade-out ends, so for those 350 ms
 			// isActiveView and acvtiveView still report the old view.
@@ -166,8 +167,9 @@ public class WebViewHolder extends ViewGroup
 			        @Override
 			        public void onAnimationEnd(Animator animation)
 			        {
-						topView.setVisibility(View.INVISIBLE); // hide older view, it won't be seen anyway
-			        	topView = newView;
+						oldView.setVisibility(View.INVISIBLE); // hide older view, it won't be seen anyway
+						if (topView != null) // null when the old view left the stack during the fade
+							topView = newView;
 			        }
 			    });
 			}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -115,6 +116,42 @@ public class PagesTest
 		assertEquals("javascript:GuiLink.pageLoaded();", shadowOf(home).getLastLoadedUrl());
 		List<String> calls = nativeCalls();
 		assertEquals(asList("javascriptCallback(cache:1)", "pageFinished(" + HOME + ")"), calls.subList(calls.size() - 2, calls.size()));
+	}
+
+	@Test
+	public void pageLeftWhileLoadingStaysBehindAndComesBackWhenAskedFor()
+	{
+		// The page left while loading is never brought to front, so it is still in the layout.
+		holder.removeInactiveViews = true;
+		touchMix.browseTo("home");
+		WebView home = page(0);
+		finish(home, HOME);
+		touchMix.browseTo("channel");
+		WebView channel = page(1);
+		touchMix.browseTo("home");
+		finish(channel, CHANNEL);
+		assertTrue(holder.isActiveView(home));
+		assertEquals(View.INVISIBLE, channel.getVisibility());
+
+		touchMix.browseTo("channel");
+		assertTrue(holder.isActiveView(channel));
+		assertEquals(View.VISIBLE, channel.getVisibility());
+	}
+
+	@Test
+	public void baseUrlChangedDuringFadeLeavesStackWorking()
+	{
+		touchMix.browseTo("home");
+		finish(page(0), HOME);
+		touchMix.browseTo("channel");
+		client(page(1)).onPageFinished(page(1), CHANNEL);
+		// The base changes while channel fades in over home.
+		new Handler(Looper.getMainLooper()).postDelayed(() -> touchMix.setBaseUrl("mixer2", "home"), 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touchMix.browseTo("home");
+		finish(page(2), "file:///android_asset/mixer2/home.html");
+		assertTrue(holder.isActiveView(page(2)));
+		assertEquals(1, holder.getChildCount());
 	}
 
 	@Test

@@ -244,6 +244,7 @@ public class TouchMixTest
 	@Test
 	public void clipboardGivesBackWhatWasSet()
 	{
+		assertEquals("", touchMix.getClipboardContent());
 		touchMix.setClipboardContent("Scene 4");
 		assertEquals("Scene 4", touchMix.getClipboardContent());
 	}
