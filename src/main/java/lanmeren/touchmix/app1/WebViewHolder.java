@@ -160,7 +160,7 @@ public class WebViewHolder extends ViewGroup
 			final WebView oldView = topView; // topView may be removed or replaced before the fade ends
 			v.animate().alpha(1f).setDuration(350).setListener(null); // clear any listener left from an earlier fade out
 			// topView is replaced only when the old view's fade-out ends, so for those 350 ms
-			// isActiveView and acvtiveView still report the old view.
+			// isActiveView and activeView still report the old view.
 			if (topView != null)
 			{
 				topView.animate().alpha(0f).setDuration(350).setListener(new AnimatorListenerAdapter() {
@@ -262,7 +262,7 @@ public class WebViewHolder extends ViewGroup
 
 	/** Get the currently active view.
 	 */
-	public WebView acvtiveView()
+	public WebView activeView()
 	{
 		return topView;
 	}
