@@ -220,10 +220,10 @@ public class WebViewCache
 			if (js.contains("GuiLink.rxm"))
 				return;
 		
-		if (printFuntionCalls)
+		if (printFunctionCalls)
 			Log.w(TAG, js + String.format(" %.3f", ((double)(now - startup) / 1000.)));
 
-		if (printFuntionUsage)
+		if (printFunctionUsage)
 		{
 			if (functionCounter.containsKey(func))
 				functionCounter.put(func, functionCounter.get(func) + 1);
@@ -377,8 +377,8 @@ public class WebViewCache
 	private long startup = System.currentTimeMillis();
 	private long lastFunctionCount = System.currentTimeMillis();
 	private Map<String, Integer> functionCounter = new Hashtable<String, Integer>();
-	private boolean printFuntionCalls = false;
-	private boolean printFuntionUsage = false;
+	private boolean printFunctionCalls = false;
+	private boolean printFunctionUsage = false;
 	private boolean discardMeters = false;
 	private ArrayList<String> jsQueue1 = new ArrayList<String>();
 	private ArrayList<String> jsQueue2 = new ArrayList<String>();
