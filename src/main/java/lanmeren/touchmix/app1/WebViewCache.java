@@ -241,22 +241,22 @@ public class WebViewCache
 
 		synchronized(sync)
 		{
-			// Low-priority calls go to jsQueue2. Normal calls go to jsQueue1, where every call is
-			// kept in order.
+			// Low-priority calls go to lowPriorityJsQueue. Normal calls go to jsQueue, where every
+			// call is kept in order.
 			if (isLowPriority)
 			{
 				// Only the latest low-priority call per function is kept
-				for (int i = jsQueue2.size() - 1; i >= 0; i--)
+				for (int i = lowPriorityJsQueue.size() - 1; i >= 0; i--)
 				{
-					if (jsFuncName(jsQueue2.get(i)).equals(jsFuncName(js)))
-						jsQueue2.remove(i);
+					if (jsFuncName(lowPriorityJsQueue.get(i)).equals(jsFuncName(js)))
+						lowPriorityJsQueue.remove(i);
 				}
 
-				jsQueue2.add(js);
+				lowPriorityJsQueue.add(js);
 			}
 			else
 			{
-				jsQueue1.add(js);
+				jsQueue.add(js);
 			}
 
 			// After every 11th meter call a GC is requested.
@@ -294,23 +294,23 @@ public class WebViewCache
 			{
 				if (getActiveView() != null)
 				{
-					// Only one queue is drained per run. jsQueue2 is not touched while jsQueue1
-					// has entries.
-					if (jsCount1() > 0)
+					// Only one queue is drained per run. lowPriorityJsQueue is not touched while
+					// jsQueue has entries.
+					if (jsCount() > 0)
 					{
-						while (runQueue(jsQueue1))
+						while (runQueue(jsQueue))
 							;
 					}
-					else if (jsCount2() > 0)
+					else if (lowPriorityJsCount() > 0)
 					{
-						while (runQueue(jsQueue2))
+						while (runQueue(lowPriorityJsQueue))
 							;
 					}
 				}
 			}
 
-			private int jsCount1() { synchronized(sync) { return jsQueue1.size(); } }
-			private int jsCount2() { synchronized(sync) { return jsQueue2.size(); } }
+			private int jsCount() { synchronized(sync) { return jsQueue.size(); } }
+			private int lowPriorityJsCount() { synchronized(sync) { return lowPriorityJsQueue.size(); } }
 
 			private boolean runQueue(ArrayList<String> queue)
 			{
@@ -380,8 +380,8 @@ public class WebViewCache
 	private boolean printFunctionCalls = false;
 	private boolean printFunctionUsage = false;
 	private boolean discardMeters = false;
-	private ArrayList<String> jsQueue1 = new ArrayList<String>();
-	private ArrayList<String> jsQueue2 = new ArrayList<String>();
+	private ArrayList<String> jsQueue = new ArrayList<String>();
+	private ArrayList<String> lowPriorityJsQueue = new ArrayList<String>();
 	private final Object sync = new Object();
 	private static final Timer timer = new Timer("JsTimer");
 	private String baseUrl;
