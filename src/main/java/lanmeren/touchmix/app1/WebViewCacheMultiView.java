@@ -388,7 +388,7 @@ public class WebViewCacheMultiView extends WebViewCache
 			mainView.disableHWInactiveViews = true;
 
 		// keep only a single page cached on the SM-T813
-		Log.i("TouchMixJava", "Device name = "+deviceName+" Manufacturer = "+deviceMan);
+		Log.i(TAG, "Device name = "+deviceName+" Manufacturer = "+deviceMan);
 		// MAX_CACHE_PAGES is static, so this limit applies to every instance. At 1, setPermaCache
 		// ignores all calls (1 < 8), and a full cache has no index ≥ 1 to reuse. Each navigation
 		// adds a second entry, and ensureCacheSize then drops the previous page, leaving one
