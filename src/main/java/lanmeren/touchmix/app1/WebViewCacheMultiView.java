@@ -60,7 +60,7 @@ public class WebViewCacheMultiView extends WebViewCache
 	/** Device name and manufacturer, logged on startup.
 	 */
 	String deviceName = Build.MODEL;
-	String deviceMan = Build.MANUFACTURER;
+	String deviceManufacturer = Build.MANUFACTURER;
 
 	/** True if this URL is a perma-cache page.
 	 */
@@ -388,7 +388,7 @@ public class WebViewCacheMultiView extends WebViewCache
 			mainView.disableHWInactiveViews = true;
 
 		// keep only a single page cached on the SM-T813
-		Log.i(TAG, "Device name = "+deviceName+" Manufacturer = "+deviceMan);
+		Log.i(TAG, "Device name = "+deviceName+" Manufacturer = "+deviceManufacturer);
 		// MAX_CACHE_PAGES is static, so this limit applies to every instance. At 1, setPermaCache
 		// ignores all calls (1 < 8), and a full cache has no index ≥ 1 to reuse. Each navigation
 		// adds a second entry, and ensureCacheSize then drops the previous page, leaving one
