@@ -231,9 +231,9 @@ public final class TouchMix extends Activity
 		// every non-word character in the adapter name becomes '-', e.g. "My Tab 2" gives
 		// "My-Tab-2".
 		String deviceName = Build.MODEL;
-		BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-		if (myDevice != null)
-			deviceName = myDevice.getName().replaceAll("\\W", "-");
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter != null)
+			deviceName = bluetoothAdapter.getName().replaceAll("\\W", "-");
 		return deviceName;
 	}
 
