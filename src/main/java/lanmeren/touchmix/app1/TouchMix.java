@@ -173,10 +173,8 @@ public final class TouchMix extends Activity
 		{
 		    DisplayMetrics dm = new DisplayMetrics();
 		    getWindowManager().getDefaultDisplay().getMetrics(dm);
-		    int mWidthPixels         = dm.widthPixels;
-		    int mHeightPixels        = dm.heightPixels;
-		    double x = Math.pow(mWidthPixels/dm.xdpi,2);
-		    double y = Math.pow(mHeightPixels/dm.ydpi,2);
+		    double x = Math.pow(dm.widthPixels/dm.xdpi,2);
+		    double y = Math.pow(dm.heightPixels/dm.ydpi,2);
 		    double screenInches = Math.sqrt(x+y);
 		    if (screenInches >= 6.5)
 		    	tablet = true;
@@ -201,15 +199,12 @@ public final class TouchMix extends Activity
 
 	void showVersionWarning(String versionWarning) 
 	{
-		// The activity is captured so the dialog is built with it as context from inside the
-		// Runnable.
-		final TouchMix mix = this;
 	    runOnUiThread(new Runnable()
 	    {
 	        public void run()
 	        {
 	    		final String warningText = "The mixer you are connecting to is running an earlier firmware version. This app will control the mixer but recently added features will not function until the mixer is upgraded to the latest firmware version.";
-	    		AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(mix);
+	    		AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(TouchMix.this);
 	    		dlgAlert.setMessage(warningText);
 	    		dlgAlert.setTitle("Mixer software update:");
 	    		dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() 
@@ -239,10 +234,8 @@ public final class TouchMix extends Activity
 
 	public void swipe(int direction) 
 	{
-		String cmd;
 		// E.g. direction 2 sends "swipe:2".
-		cmd = "swipe:" + Integer.toString(direction);
-		javascriptCallback(cmd);
+		javascriptCallback("swipe:" + direction);
 	}
 
 	@Override
