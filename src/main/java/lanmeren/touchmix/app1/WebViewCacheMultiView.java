@@ -125,12 +125,11 @@ public class WebViewCacheMultiView extends WebViewCache
 			// urlThatsLoading afterwards stops a later finish event for the same URL from bringing
 			// it forward again.
 			Handler handler = new Handler();
-			final WebView viewToBring = webView; // copy reference for runnable
 			handler.postDelayed(new Runnable() {
 			@Override
 			public void run()
 			{
-				mainView.bringViewToFrontNow(viewToBring, true);
+				mainView.bringViewToFrontNow(webView, true);
 				urlThatsLoading = "";
 			}}, 50);
 		}
