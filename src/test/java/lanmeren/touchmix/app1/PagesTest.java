@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The page views: jobs 16 to 21 of shared/JOBS.md, through TouchMix as Robolectric builds it. */
+/** The page views, through TouchMix as Robolectric builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest
 {
